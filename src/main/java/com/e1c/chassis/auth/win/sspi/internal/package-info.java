@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.e1c.chassis.auth.win.sspi.internal;
+
+import com.e1c.annotations.ParametersAreNonnullByDefault;
