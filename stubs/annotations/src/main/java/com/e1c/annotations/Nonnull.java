@@ -1,11 +1,5 @@
-// Stand-in for the maker's annotation of the same name, which is not to be had.
+// Stand-in for the maker's annotation of this name.
 package com.e1c.annotations;
 
-import java.lang.annotation.Documented;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-
-@Documented
-@Retention(RetentionPolicy.RUNTIME)
 public @interface Nonnull {
 }

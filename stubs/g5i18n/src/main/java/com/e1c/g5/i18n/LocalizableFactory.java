@@ -11,8 +11,7 @@ public final class LocalizableFactory {
 	}
 
 	public static <T> T create(Class<T> messages) {
-		Object proxy = Proxy.newProxyInstance(messages.getClassLoader(), new Class<?>[] { messages },
-				(self, method, args) -> MessageFormat.format(method.getAnnotation(DefaultString.class).value(), args));
-		return messages.cast(proxy);
+		return messages.cast(Proxy.newProxyInstance(messages.getClassLoader(), new Class<?>[] { messages },
+				(self, method, args) -> MessageFormat.format(method.getAnnotation(DefaultString.class).value(), args)));
 	}
 }

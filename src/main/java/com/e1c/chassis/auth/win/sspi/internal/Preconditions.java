@@ -1,8 +1,6 @@
 package com.e1c.chassis.auth.win.sspi.internal;
 
-/**
- * Argument and state checks.
- */
+/** Argument and state checks. */
 public final class Preconditions {
 
 	private Preconditions() {

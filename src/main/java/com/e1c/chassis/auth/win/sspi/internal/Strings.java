@@ -1,8 +1,6 @@
 package com.e1c.chassis.auth.win.sspi.internal;
 
-/**
- * String helpers.
- */
+/** String helpers. */
 public final class Strings {
 
 	private Strings() {
