@@ -10,7 +10,7 @@ public class Example {
 		WinAuthenticatorFactory factory = new WinAuthenticatorFactory();
 		factory.initialize();
 		IWinSspiAuthenticator authenticator = factory.createAuthenticator(args[0]);
-		// the client's part: the user, then the challenge followed by the password
+		// the client: the user, then the challenge and the password
 		if (!authenticator.authenticate(args[1].getBytes())) {
 			ByteArrayOutputStream answer = new ByteArrayOutputStream();
 			answer.writeBytes(authenticator.getServerToken().orElse(new byte[0]));

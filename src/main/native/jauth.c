@@ -1,5 +1,4 @@
-/* WindowsSspiNativeAuthenticator's native side over Windows SSPI. The peer is a direct ByteBuffer
- * over a malloc'd Peer; strings cross as UTF-16. */
+/* WindowsSspiNativeAuthenticator's native side over Windows SSPI; strings cross as UTF-16. */
 #include <windows.h>
 #define SECURITY_WIN32
 #include <sspi.h>
@@ -14,6 +13,7 @@
 	JNIEXPORT type JNICALL Java_com_e1c_chassis_auth_win_sspi_internal_WindowsSspiNativeAuthenticator_##name
 #define PEER_METHOD(type, name) JNI_METHOD(type, name)(JNIEnv *env, jclass cls, jobject peer)
 
+/* The peer: a direct ByteBuffer over a malloc'd Peer. */
 typedef struct {
 	CredHandle credentials;
 	CtxtHandle context;
@@ -37,7 +37,7 @@ static WCHAR *newWide(JNIEnv *env, jstring s) {
 	return w;
 }
 
-/* Appends s to text, after ", " where text is not empty; returns the new length. */
+/* Appends s to text, after ", " if not empty; returns the new length. */
 static jsize append(jchar *text, jsize n, const WCHAR *s) {
 	if (n > 0 && n + 2 <= TEXT_SIZE) {
 		text[n++] = ',';

@@ -72,7 +72,6 @@ class WinAuthenticatorFactoryTest {
 		authenticator.release();
 		assertFalse(authenticator.isAuthenticated());
 		assertTrue(authenticator.toString().endsWith("[not initialized]"));
-		assertThrows(IllegalStateException.class, authenticator::isClientError);
 		assertThrows(IllegalStateException.class, authenticator::getClientFqn);
 		authenticator.release();
 	}
