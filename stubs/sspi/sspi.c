@@ -122,14 +122,15 @@ SECURITY_STATUS AcceptSecurityContext(PCredHandle phCredential, PCtxtHandle phCo
 	Context *ctx = phContext ? (Context *) phContext->dwLower : NULL;
 	if (ctx && ctx->status != SEC_I_CONTINUE_NEEDED)
 		return SEC_E_OUT_OF_SEQUENCE;
-	if (ctx) {
+	if (ctx && (ctx->status = checkPassword(ctx, in)) == SEC_E_OK) {
 		time_t expiry = time(NULL) + 10 * 3600;
 		struct tm local;
 		localtime_r(&expiry, &local);
 		/* FILETIME ticks (100 ns since 1601) on the local wall clock */
 		ptsExpiry->QuadPart = ((LONGLONG) expiry + local.tm_gmtoff + 11644473600LL) * 10000000LL;
-		return ctx->status = checkPassword(ctx, in);
 	}
+	if (ctx)
+		return ctx->status;
 	if (in->cbBuffer >= NAME_SIZE || !memchr(in->pvBuffer, '\\', in->cbBuffer))
 		return SEC_E_INVALID_TOKEN;
 	ctx = calloc(1, sizeof(Context));
